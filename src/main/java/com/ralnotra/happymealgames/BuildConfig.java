@@ -1,0 +1,5 @@
+package com.ralnotra.happymealgames;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
