@@ -1,6 +1,8 @@
 package fuel;
 
+import android.app.AlarmManager;
 import android.app.NativeActivity;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Rect;
@@ -9,6 +11,8 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.flurry.android.FlurryAgent;
+
+import fuel.fy_libraries.fy_notification.FY_Notification_BroadcastReceiver;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -209,16 +213,34 @@ public class FuelNativeActivity extends NativeActivity{
 
     
     /**
-     * Because this is empty and setIntent is never called, getIntent keeps returning the intent
-     * that started the activity.
+     * A tapped notification reopens this activity with its user info, which is handed to the
+     * engine. setIntent is never called, so getIntent keeps returning the intent that started the
+     * activity.
      */
     @Override
     protected void onNewIntent(Intent intent)
     {
+        HashMap<String, String> userInfo = (HashMap<String, String>) intent.getSerializableExtra("userData");
+        if (userInfo != null)
+        {
+            receivedLocalNotification(userInfo);
+        }
     }
     
+    /**
+     * Alarms at different times get different request codes, so each one fires.
+     */
     public void scheduleAlarm(long timeInMillis, String notificationTitle, String notificationContent, HashMap<String, String> userInfo)
     {
+        Intent intent = new Intent(this, FY_Notification_BroadcastReceiver.class);
+        intent.putExtra("icon", getApplicationInfo().icon);
+        intent.putExtra("class", getClass().getName());
+        intent.putExtra("notificationTitle", notificationTitle);
+        intent.putExtra("notificationContent", notificationContent);
+        intent.putExtra("userData", userInfo);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, (int) timeInMillis, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, timeInMillis, pendingIntent);
     }
     
     private native void receivedLocalNotification(HashMap<String, String> userInfo);

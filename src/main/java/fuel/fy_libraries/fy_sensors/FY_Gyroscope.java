@@ -122,7 +122,7 @@ public class FY_Gyroscope implements SensorEventListener {
 
 		}
 
-		if (SensorManager.getRotationMatrix(RotationMatrixTemp, null, accelData,
+		if (SensorManager.getRotationMatrix(RotationMatrixTemp, Imat, accelData,
 				magData)) {
 
 			SensorManager.getOrientation(RotationMatrixTemp, orientation);
