@@ -32,7 +32,7 @@ public class FuelNativeActivityTest
 	/**
 	 * Starts the activity from the manifest's launcher intent, as Android does.
 	 */
-	static ActivityController<FuelNativeActivity> launch()
+	public static ActivityController<FuelNativeActivity> launch()
 	{
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

@@ -74,12 +74,15 @@ public class FY_Network_Android_ConnectionTask extends AsyncTask<Void, Void, Voi
 			connection.setConnectTimeout(timeout);
 			connection.setReadTimeout(timeout);
 
-			// Only url-encoded body parameters take part in the OAuth signature.
+			// Only url-encoded body parameters take part in the OAuth signature. They are handed to the
+			// signer directly, and the Content-Type is set after signing, since the signer can't read
+			// the body of an HttpURLConnection.
 			HttpParameters signedParameters = new HttpParameters();
+			String contentType = null;
 			byte[] body = null;
 			if (fileDataToAttach != null)
 			{
-				connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+				contentType = "multipart/form-data; boundary=" + boundary;
 				body = multipartBody();
 			}
 			else if (postString != null)
@@ -88,7 +91,7 @@ public class FY_Network_Android_ConnectionTask extends AsyncTask<Void, Void, Voi
 			}
 			else if (postParameters != null)
 			{
-				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				contentType = "application/x-www-form-urlencoded";
 				StringBuilder form = new StringBuilder();
 				for (Map.Entry<String, String> parameter : postParameters.entrySet())
 				{
@@ -110,6 +113,10 @@ public class FY_Network_Android_ConnectionTask extends AsyncTask<Void, Void, Voi
 				consumer.setTokenWithSecret(accessToken, tokenSecret);
 				consumer.setAdditionalParameters(signedParameters);
 				consumer.sign(connection);
+			}
+			if (contentType != null)
+			{
+				connection.setRequestProperty("Content-Type", contentType);
 			}
 
 			if (body != null)
