@@ -87,8 +87,8 @@ public class NotificationTest
 
 		push("app_name");
 		Notification notification = notifications.getNotification(1);
-		assertEquals("Happy Meal Games", shadowOf(notification).getContentTitle());
-		assertEquals("Happy Meal Games", shadowOf(notification).getContentText());
+		assertEquals("Game", shadowOf(notification).getContentTitle());
+		assertEquals("Game", shadowOf(notification).getContentText());
 		tap(controller, notification);
 		assertEquals(1, engine.count("receivedLocalNotification({room=7})"));
 	}
