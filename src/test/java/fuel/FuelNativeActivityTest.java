@@ -40,10 +40,10 @@ public class FuelNativeActivityTest
 		return Robolectric.buildActivity(FuelNativeActivity.class, launcher).setup();
 	}
 
-	private static String lastFlurryLog()
+	private static ShadowLog.LogItem lastFlurryLog()
 	{
 		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("FlurryAgent");
-		return logs.isEmpty() ? null : logs.get(logs.size() - 1).msg;
+		return logs.get(logs.size() - 1);
 	}
 
 	@Test
@@ -51,10 +51,10 @@ public class FuelNativeActivityTest
 	{
 		ActivityController<FuelNativeActivity> controller = launch();
 		assertTrue(controller.get().getWindow().getDecorView().isAttachedToWindow());
-		assertEquals("session started, key YOUR_FLURRY_API_KEY", lastFlurryLog());
+		assertEquals("session started, key YOUR_FLURRY_API_KEY", lastFlurryLog().msg);
 
 		controller.pause().stop();
-		assertEquals("session ended", lastFlurryLog());
+		assertEquals("session ended", lastFlurryLog().msg);
 	}
 
 	@Test
@@ -119,7 +119,7 @@ public class FuelNativeActivityTest
 		HashMap<String, String> parameters = new HashMap<String, String>();
 		parameters.put("level", "3");
 		activity.flurryLogEvent("level_done", parameters);
-		assertEquals("event level_done {level=3}", lastFlurryLog());
-		assertEquals(Log.VERBOSE, ShadowLog.getLogsForTag("FlurryAgent").get(1).type);
+		assertEquals("event level_done {level=3}", lastFlurryLog().msg);
+		assertEquals(Log.VERBOSE, lastFlurryLog().type);
 	}
 }

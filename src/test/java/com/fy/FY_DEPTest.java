@@ -91,13 +91,10 @@ public class FY_DEPTest
 		FY_DEP_Font font = new FY_DEP_Font(activity, "DejaVuSans.ttf", 24);
 		assertEquals(reference.measureText("Hello"), font.getWidth("Hello"), 0.001f);
 		assertEquals(reference.getFontSpacing(), font.getHeight(), 0.001f);
-		assertEquals(24, font.getTextSize(), 0);
 		Paint.FontMetrics metrics = reference.getFontMetrics();
-		assertEquals(metrics.ascent, font.getFontMetricsAscent(), 0.001f);
-		assertEquals(metrics.descent, font.getFontMetricsDescent(), 0.001f);
-		assertEquals(metrics.top, font.getFontMetricsTop(), 0.001f);
-		assertEquals(metrics.bottom, font.getFontMetricsBottom(), 0.001f);
-		assertEquals(metrics.leading, font.getFontMetricsLeading(), 0.001f);
+		assertArrayEquals(new float[] { 24, metrics.ascent, metrics.bottom, metrics.descent, metrics.leading, metrics.top },
+				new float[] { font.getTextSize(), font.getFontMetricsAscent(), font.getFontMetricsBottom(), font.getFontMetricsDescent(),
+						font.getFontMetricsLeading(), font.getFontMetricsTop() }, 0.001f);
 
 		Bitmap text = font.createBitmapWithText("Hello");
 		assertEquals((int) font.getWidth("Hello"), text.getWidth());
