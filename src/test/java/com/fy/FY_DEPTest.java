@@ -84,7 +84,7 @@ public class FY_DEPTest
 	public void fontsMeasureAndDrawWithTheFontFromAssets()
 	{
 		Paint reference = new Paint();
-		reference.setTypeface(Typeface.createFromFile("src/main/assets/DejaVuSans.ttf"));
+		reference.setTypeface(Typeface.createFromFile("../src/main/assets/DejaVuSans.ttf"));
 		reference.setTextSize(24);
 		reference.setAntiAlias(true);
 
