@@ -17,12 +17,12 @@ public class FY_DEP_Font
 
 	public FY_DEP_Font(Context context, String fontFileName, float fontSize)
 	{
+		// Set first, so that when the asset can't be loaded the text keeps its size in the default
+		// typeface, as font stays null.
+		this.fontSize = fontSize;
 		try
 		{
-			// On failure the exception is only printed, so font stays null and fontSize stays 0
-			// because it is assigned after this call.
 			font = Typeface.createFromAsset(context.getAssets(), fontFileName);
-			this.fontSize = fontSize;
 		}
 		catch (Exception e)
 		{

@@ -109,7 +109,7 @@ public class FY_DEPTest
 		assertTrue(lit > 20);
 
 		FY_DEP_Font missing = new FY_DEP_Font(activity, "NoSuchFont.ttf", 24);
-		assertEquals(0, missing.getWidth("Hello"), 0);
+		assertEquals(24, missing.getTextSize(), 0);
 	}
 
 	@Test

@@ -20,8 +20,8 @@ public class FY_Camera
 	 * event cannot act on a half-built camera or view.
 	 */
 	public static Object startMutex = new Object();
-	public static boolean stopping = false;
-	public static boolean handlingPreview = false;
+	public static volatile boolean stopping = false;
+	public static volatile boolean handlingPreview = false;
 	public static Camera currentStartedCamera = null;
 	public static SurfaceView view = null;
 	public static Context context = null;
@@ -415,7 +415,11 @@ public class FY_Camera
 				// once handlingPreview settles.
 				FY_Camera.currentStartedCamera.setPreviewCallback(null);
 
-				FY_Camera.view.getHolder().removeCallback(callback);
+				// The view is null when the UI thread has not built it yet.
+				if (FY_Camera.view != null)
+				{
+					FY_Camera.view.getHolder().removeCallback(callback);
+				}
 				callback = null;
 
 				// wait until no preview callback has been running for a short while

@@ -1,6 +1,7 @@
 package fuel.fy_libraries.fy_network;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import java.util.HashMap;
 
@@ -20,7 +21,8 @@ public class FY_Network_Android_ConnectionTask_Proxy implements Runnable {
 	private HashMap<String,String> postParameters;
 	private int connectionID;
 	private static int nextConnectionID=0;
-	private FY_Network_Android_ConnectionTask task;
+	private volatile FY_Network_Android_ConnectionTask task;
+	private boolean cancelledBeforeStart = false;
 	
 	public FY_Network_Android_ConnectionTask_Proxy(Activity activity, String urlString, int timeout, String postString, String consumerKey, String consumerSecret, String accessToken, String tokenSecret, String filename, byte[] fileDataToAttach, String fileToAttachName, String fileToAttachContentType, HashMap<String,String> postParameters) {
 		this.urlString = urlString;
@@ -43,6 +45,9 @@ public class FY_Network_Android_ConnectionTask_Proxy implements Runnable {
 	@Override
 	public void run() {
 		
+		if (cancelledBeforeStart) {
+			return;
+		}
 		task = new FY_Network_Android_ConnectionTask(connectionID, urlString, timeout, postString, consumerKey, consumerSecret, accessToken, tokenSecret, filename,
 				fileDataToAttach, fileToAttachName, fileToAttachContentType, postParameters);
 
@@ -55,6 +60,11 @@ public class FY_Network_Android_ConnectionTask_Proxy implements Runnable {
     
     public boolean cancel(boolean mayInterruptIfRunning) {
 
+    	// On the UI thread the posted run can't start while this waits, so it is told to start no task.
+    	if (task == null && Looper.myLooper() == Looper.getMainLooper()) {
+    		cancelledBeforeStart = true;
+    		return true;
+    	}
     	while (task == null) {
             System.out.println("[NOT FY_Log] waiting in FY_Network_Android_ConnectionTask_Proxy.cancel"  );
     		try {

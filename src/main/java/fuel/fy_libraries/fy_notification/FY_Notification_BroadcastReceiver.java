@@ -45,7 +45,7 @@ public class FY_Notification_BroadcastReceiver extends BroadcastReceiver {
 			notification.setLatestEventInfo(context, notificationTitle, notificationContent, contentIntent);
 			notificationManager.notify(0, notification);
 		} catch (Exception e) {
-			
+			e.printStackTrace();
 		}
 		
 	}

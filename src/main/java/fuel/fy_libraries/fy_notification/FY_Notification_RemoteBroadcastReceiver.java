@@ -48,7 +48,7 @@ public class FY_Notification_RemoteBroadcastReceiver extends BroadcastReceiver {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(1, notification);
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
 
     }

@@ -39,7 +39,7 @@ public class FY_CameraTest
 	}
 
 	@Test
-	public void theCameraAskedForStreamsItsFramesToTheEngineUntilStopped()
+	public void theCameraAskedForStreamsItsFramesToTheEngineUntilStopped() throws InterruptedException
 	{
 		// A quarter of this screen is far above 320x240, so the cap decides.
 		RuntimeEnvironment.setQualifiers("w1000dp-h1000dp");
@@ -81,5 +81,13 @@ public class FY_CameraTest
 		assertNull(FY_Camera.view);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(view.isAttachedToWindow());
+
+		// A stop that comes before the UI thread has built the view still releases the camera.
+		Thread engineThread = new Thread(() -> FY_Camera.startCamera(activity, false));
+		engineThread.start();
+		engineThread.join();
+		Camera back = FY_Camera.currentStartedCamera;
+		FY_Camera.stopCamera();
+		assertTrue(shadowOf(back).isReleased());
 	}
 }

@@ -198,5 +198,14 @@ public class FY_Network_Android_ConnectionTaskTest
 		// Tasks run one after another, so once a later one has answered, the cancelled one is over.
 		response(request(url("/scores"), null, null, null, null, null));
 		assertEquals(0, engine.count("receivedResponse(" + cancelled.getConnectionID() + ","));
+
+		// The engine's thread asks for a request, and the UI thread cancels it before it has started.
+		FY_Network_Android_ConnectionTask_Proxy[] early = new FY_Network_Android_ConnectionTask_Proxy[1];
+		Thread engineThread = new Thread(() -> early[0] = request(url("/scores"), null, null, null, null, null));
+		engineThread.start();
+		engineThread.join();
+		assertTrue(early[0].cancel(true));
+		response(request(url("/scores"), null, null, null, null, null));
+		assertEquals(0, engine.count("receivedResponse(" + early[0].getConnectionID() + ","));
 	}
 }
