@@ -3,6 +3,7 @@ package com.fy;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
@@ -123,7 +124,7 @@ public class FY_DEP_Font
 		Paint paint = new Paint();
 		paint.setTypeface(font);
 		paint.setTextSize(fontSize);
-		paint.setColor(0xffffffff);
+		paint.setColor(Color.WHITE);
 		paint.setAntiAlias(true);
 		return paint;
 	}
