@@ -15,9 +15,7 @@ public class FY_DEP_Texture
      */
     public static Bitmap loadImage(Context context, String textureFileName, String resourcesPackage)
     {
-    	Bitmap bitmap = null;
-    	
-    	bitmap = loadImageFromExternalStorage(textureFileName);
+    	Bitmap bitmap = loadImageFromExternalStorage(textureFileName);
     	if(bitmap==null)
     	{
     		bitmap = loadImageFromResources(context, textureFileName, resourcesPackage);
@@ -28,13 +26,11 @@ public class FY_DEP_Texture
 
 	public static Bitmap loadImageFromExternalStorage(String fileName)
     {
-		Bitmap bitmap = null;
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// inScaled false keeps the decoded bitmap at its stored pixel size instead of scaling it
 		// for screen density.
 		options.inScaled = false;
-		bitmap = BitmapFactory.decodeFile(fileName, options);	
-		return bitmap;
+		return BitmapFactory.decodeFile(fileName, options);
 	}
 	
 	private static Bitmap loadImageFromResources(Context context, String textureFileName, String resourcesPackage)
