@@ -198,8 +198,8 @@ public class FY_Camera
 					Camera.Size size = parameters.getPreviewSize();
 					int format = parameters.getPreviewFormat();
 
-					int width = (int) size.width;
-					int height = (int) size.height;
+					int width = size.width;
+					int height = size.height;
 
 					myprintln_frames("[not FY_Log] [FY_Camera.java] size: " + size.width + "x" + size.height);
 					switch (format)
@@ -234,7 +234,7 @@ public class FY_Camera
 
 			handlingPreview = false;
 		}
-	};
+	}
 
 	public static void startCamera(Activity activity, boolean useFront)
 	{
@@ -272,10 +272,9 @@ public class FY_Camera
 				if (desiredCameraId < numberOfCameras)
 				{
 					android.hardware.Camera.getCameraInfo(desiredCameraId, cameraInfo);
-					int cameraId = desiredCameraId;
-					myprintln("[not FY_Log] [FY_Camera.java] cameraId: " + cameraId);
+					myprintln("[not FY_Log] [FY_Camera.java] cameraId: " + desiredCameraId);
 
-					Camera camera = Camera.open(cameraId);
+					Camera camera = Camera.open(desiredCameraId);
 
 					myprintln("[not FY_Log] [FY_Camera.java] camera: " + camera);
 
