@@ -336,7 +336,7 @@ public class FY_Camera
 			            List<int[]> ranges = cameraParameters.getSupportedPreviewFpsRange();
 
 			            int targetMicroFps = 30000;
-			            int incrementalDistance = Integer.MAX_VALUE;
+			            int bestDistance = Integer.MAX_VALUE;
 			            int bestRangeIndex = 0;
 			            for (int rangeIndex = 0; rangeIndex < ranges.size(); ++rangeIndex)
 			            {
@@ -361,9 +361,9 @@ public class FY_Camera
 			                	distance += 2 * (targetMicroFps - max);
 			                }
 
-			                if (distance < incrementalDistance)
+			                if (distance < bestDistance)
 			                {
-			                	incrementalDistance = distance;
+			                	bestDistance = distance;
 			                	bestRangeIndex = rangeIndex;
 			                }
 			            }
