@@ -90,7 +90,7 @@ public class FY_Gyroscope implements SensorEventListener {
 
 		return returnValue;
 
-	};
+	}
 
 	@Override
 	public void onSensorChanged(SensorEvent event) {
@@ -132,8 +132,6 @@ public class FY_Gyroscope implements SensorEventListener {
 				orientation[i] = (float) (orientation[i] * 57.29577951308232);
 			}
 
-			float mh = orientation[0];
-
 			float azimuth = orientation[0];
 
 			float pitch = orientation[1];
@@ -142,7 +140,7 @@ public class FY_Gyroscope implements SensorEventListener {
 
 			float inclination = SensorManager.getInclination(Imat);
 
-			myprintln_frames("[GYRO] mh: " + mh + ", pitch: " + pitch
+			myprintln_frames("[GYRO] mh: " + azimuth + ", pitch: " + pitch
 					+ ", roll: " + roll + ", yaw: " + yaw + ", inclination: "
 					+ inclination);
 
@@ -161,4 +159,4 @@ public class FY_Gyroscope implements SensorEventListener {
 	private static native void fyOnSensorData(double azimuth, double pitch,
 			double roll, double yaw, double inclination);
 
-};
+}
