@@ -30,9 +30,9 @@ public class FY_Notification_RemoteBroadcastReceiver extends BroadcastReceiver {
             notificationContent = context.getResources().getString(context.getResources().getIdentifier(locKey, "string", context.getPackageName()));
 
             JSONObject infoObject = new JSONObject(infoJSON);
-            Iterator<?> iter = infoObject.keys();
+            Iterator<String> iter = infoObject.keys();
             while (iter.hasNext()) {
-                String key = (String) iter.next();
+                String key = iter.next();
                 String value = infoObject.getString(key);
                 userData.put(key, value);
             }
